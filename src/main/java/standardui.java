@@ -269,11 +269,11 @@ class standardui {
         // All three widths are read only when innerBorderWidth is given, so setting only the
         // middle or outer width has no effect.
         if (parent.getParameter ("standardui.innerBorderWidth") != null) {
-            innerBorderWidth = parent._23 (
+            innerBorderWidth = parent.getIntParam (
                             "standardui.innerBorderWidth", 10);
-            middleBorderWidth = parent._23 (
+            middleBorderWidth = parent.getIntParam (
                             "standardui.middleBorderWidth", 10);
-            outerBorderWidth = parent._23 (
+            outerBorderWidth = parent.getIntParam (
                             "standardui.outerBorderWidth", 10);
         }
 
@@ -291,7 +291,7 @@ class standardui {
                 height - totalBorderWidth - bottomOffset);
         
 
-        Color bk = new Color (parent._23 ("standardui.maincolor", 0x10));
+        Color bk = new Color (parent.getIntParam ("standardui.maincolor", 0x10));
 
         // Every draw method paints into this offscreen image, so setData must run before any of
         // them.
