@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -10,15 +9,6 @@ import org.junit.jupiter.api.Test;
  */
 class liquidfxmodTest
 {
-	static BufferedImage plain(int rgb)
-	{
-		BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 120; y++)
-			for (int x = 0; x < 160; x++)
-				image.setRGB(x, y, rgb);
-		return image;
-	}
-
 	// the share of the frame at pos that has the start colour and the share with the end colour
 	static double[] shares(liquidfxmod fx, double pos) throws Exception
 	{
@@ -36,7 +26,7 @@ class liquidfxmodTest
 	void endPictureRisesThroughTheStartPicture() throws Exception
 	{
 		liquidfxmod fx = new liquidfxmod();
-		fx.setData(plain(0xff0000), plain(0x00ff00), 160, 120, new photoalbum(), Color.black);
+		fx.setData(photoalbumTest.plain(160, 120, 0xff0000), photoalbumTest.plain(160, 120, 0x00ff00), 160, 120, new photoalbum(), Color.black);
 		fx.init();
 		double s[] = shares(fx, 0);
 		assertTrue(s[0] > 0.8, "start picture at pos 0: " + s[0]);

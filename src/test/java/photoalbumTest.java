@@ -46,13 +46,18 @@ class photoalbumTest
 		picture("blue.png", 240, 180, 0x0000ff);
 	}
 
-	static void picture(String name, int w, int h, int rgb) throws Exception
+	static BufferedImage plain(int w, int h, int rgb)
 	{
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++)
 				image.setRGB(x, y, rgb);
-		ImageIO.write(image, "png", new File(dir, name));
+		return image;
+	}
+
+	static void picture(String name, int w, int h, int rgb) throws Exception
+	{
+		ImageIO.write(plain(w, h, rgb), "png", new File(dir, name));
 	}
 
 	@AfterEach
