@@ -279,15 +279,15 @@ class liquidfxmod extends fxmod
 						{
 							int i=20;
 							h -= b[k];
-							cx[i] =
+							double dx =
 								targetX[k] +
 								tog[i] * (targetX[k] - gridSize / 2) +
 								10*(1-p2) * Math.cos(2 * (p2 + phase) * Math.PI);
-							cy[i] =
+							double dy =
 								targetY[k] +
 								tog[i] * (targetY[k] - gridSize / 2) +
 								10*(1-p2) * Math.sin(2 * (p2 + phase) * Math.PI);
-							h += ((amplitude[k] * Math.exp(-falloff[k] * ((x-cx[i]) * (x-cx[i]) + (y-cy[i]) * (y-cy[i])))) + 18d / blobCount);
+							h += ((amplitude[k] * Math.exp(-falloff[k] * ((x-dx) * (x-dx) + (y-dy) * (y-dy)))) + 18d / blobCount);
 						}
 					}
 

@@ -77,13 +77,13 @@ public class photoalbum extends Applet implements Runnable
 		fxmod fx;
 		try
 		{
-		        // Any failure loading or creating the class yields null.
+		        // Any failure loading or creating the class falls back to liquidfxmod.
 		        Class c = Class.forName(getParameter("fxmod" + n));
 			fx = (fxmod)c.newInstance();
 		}
 		catch (Exception exception)
 		{
-			fx = null;
+			fx = new liquidfxmod();
 		}
 		return fx;
 	}
@@ -103,6 +103,7 @@ public class photoalbum extends Applet implements Runnable
 		catch(InterruptedException ie) {};
 
 		g.drawImage(images[n], (imageWidth - images[n].getWidth(this)) / 2, (imageHeight - images[n].getHeight(this)) / 2, this);
+		g.dispose();
 		return image;
 	}
 
@@ -131,6 +132,7 @@ public class photoalbum extends Applet implements Runnable
 	{
 		double startTime;
 		double currentTime;
+		Graphics g;
 
 		// stall when the developer parameter is wrong
 		if (!dpc)
@@ -182,7 +184,10 @@ public class photoalbum extends Applet implements Runnable
 			frame = eff.render(0);
 
 			startTime = System.currentTimeMillis();
-			paint(this.getGraphics());
+			g = getGraphics();
+			paint(g);
+			if (g != null)
+				g.dispose();
 			// Times one mid-transition frame to estimate the cost per frame.
 			eff.render(0.5);
 			currentTime = System.currentTimeMillis() - startTime;
@@ -214,7 +219,10 @@ public class photoalbum extends Applet implements Runnable
 				}
 				catch (InterruptedException e) { };
 
-				paint(this.getGraphics());
+				g = getGraphics();
+				paint(g);
+				if (g != null)
+					g.dispose();
 
                   		currentTime = System.currentTimeMillis();
 				// Progress advances by real elapsed time, including the 10 ms sleep.
@@ -226,7 +234,10 @@ public class photoalbum extends Applet implements Runnable
 				remainingTime = pauseTime;
 
 			frame = end;
-			paint(getGraphics());
+			g = getGraphics();
+			paint(g);
+			if (g != null)
+				g.dispose();
 
 			imageIndex++;
 			if (imageIndex == imageCount)
@@ -254,6 +265,7 @@ public class photoalbum extends Applet implements Runnable
 		{
 			Graphics gi = ui.getImage().getGraphics();
 			gi.drawImage(frame, insets.left, insets.top, this);
+			gi.dispose();
 			g.drawImage(ui.getImage(), 0, 0, this);
 		}
 		g.drawImage(frame, insets.left, insets.top, this);
@@ -276,7 +288,7 @@ public class photoalbum extends Applet implements Runnable
 		        Class c = Class.forName(getParameter("userinterface"));
 			ui = (standardui)c.newInstance();
 		}
-		catch (Exception exception) {   }
+		catch (Exception exception) { ui = new standardui(); }
 
 		ui.setData(appWidth, appHeight, this);
 

@@ -246,7 +246,10 @@ class standardui {
     }
 
     public void repaint () {
-        parent.paint (parent.getGraphics ());
+        Graphics g = parent.getGraphics ();
+        parent.paint (g);
+        if (g != null)
+            g.dispose ();
     }
 
     public Insets getInsets () {
@@ -261,10 +264,10 @@ class standardui {
         parent = a;
         this.width = width;
         this.height = height;
-        // Only the first character counts, so "y", "Y" and "yes" all turn the button on.
-        String s = parent.getParameter ("standardui.usepausebutton")
-                        .substring (0, 1);
-        usePauseButton = s.equalsIgnoreCase ("y");
+        // Only the first character counts, so "y", "Y" and "yes" all turn the button on; a
+        // missing or empty value leaves it off.
+        String s = parent.getParameter ("standardui.usepausebutton");
+        usePauseButton = s != null && s.regionMatches (true, 0, "y", 0, 1);
 
         // All three widths are read only when innerBorderWidth is given, so setting only the
         // middle or outer width has no effect.

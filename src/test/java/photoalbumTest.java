@@ -161,7 +161,8 @@ class photoalbumTest
 	@Test
 	void slideshowShowsEachPictureCentredAndWraps() throws Exception
 	{
-		photoalbum a = open();
+		// an effect that cannot be loaded gives way to liquidfxmod
+		photoalbum a = open("fxmod1", "nosuchfxmod");
 		start(a);
 		waitFor("image0", () -> shows(a, 0));
 		waitFor("image1", () -> shows(a, 1));
@@ -193,6 +194,13 @@ class photoalbumTest
 		// without innerBorderWidth the other two are not read
 		a = open("standardui.middleBorderWidth", "4");
 		assertEquals(new Insets(20, 20, 20, 20), a.insets);
+		// no button when its parameter is missing or empty, and standardui when userinterface is missing
+		a = open("standardui.usepausebutton", null);
+		assertEquals(new Insets(20, 20, 20, 20), a.insets);
+		a = open("standardui.usepausebutton", "");
+		assertEquals(new Insets(20, 20, 20, 20), a.insets);
+		a = open("userinterface", null, "standardui.usepausebutton", "y");
+		assertEquals(new Insets(20, 20, 38, 20), a.insets);
 	}
 
 	@Test
