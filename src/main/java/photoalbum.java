@@ -132,7 +132,6 @@ public class photoalbum extends Applet implements Runnable
 	{
 		double startTime;
 		double currentTime;
-		Graphics g;
 
 		// stall when the developer parameter is wrong
 		if (!dpc)
@@ -184,10 +183,7 @@ public class photoalbum extends Applet implements Runnable
 			frame = eff.render(0);
 
 			startTime = System.currentTimeMillis();
-			g = getGraphics();
-			paint(g);
-			if (g != null)
-				g.dispose();
+			ui.repaint();
 			// Times one mid-transition frame to estimate the cost per frame.
 			eff.render(0.5);
 			currentTime = System.currentTimeMillis() - startTime;
@@ -219,10 +215,7 @@ public class photoalbum extends Applet implements Runnable
 				}
 				catch (InterruptedException e) { };
 
-				g = getGraphics();
-				paint(g);
-				if (g != null)
-					g.dispose();
+				ui.repaint();
 
                   		currentTime = System.currentTimeMillis();
 				// Progress advances by real elapsed time, including the 10 ms sleep.
@@ -234,10 +227,7 @@ public class photoalbum extends Applet implements Runnable
 				remainingTime = pauseTime;
 
 			frame = end;
-			g = getGraphics();
-			paint(g);
-			if (g != null)
-				g.dispose();
+			ui.repaint();
 
 			imageIndex++;
 			if (imageIndex == imageCount)

@@ -245,6 +245,7 @@ class standardui {
             parent.showNextImage ();
     }
 
+    // Paints the album at once, on the calling thread.
     public void repaint () {
         Graphics g = parent.getGraphics ();
         parent.paint (g);
