@@ -51,21 +51,18 @@ class liquidfxmod extends fxmod
 		centerX = new double[blobCount];
 		centerY = new double[blobCount];
 
-		double[] targetXinit = new double[] {
+		targetX = new double[] {
 			-3*s, 3*s,  3*s, -3*s,      0,  7*s,      0, -7*s,
 			-5*s, 5*s,  5*s, -5*s,   -9*s,  9*s,    9*s, -9*s,
 			-4*s, 4*s,  4*s, -4*s,      0, 11*s,      0, -11*s,
 			-17*s, 17*s, -17*s, 17*s
 		};
-		double[] targetYinit = new double[] {
+		targetY = new double[] {
 			-3*s, -3*s, 3*s,  3*s,  7*s,      0, -7*s,      0,
 			-5*s, -5*s, 5*s,  5*s,  4*s,  4*s, -4*s, -4*s,
 			 9*s,  9*s, -9*s, -9*s, 11*s,      0, -11*s,      0,
 			 -17*s*s,-17*s*s, 17*s*s, 17*s*s
 		};
-
-		targetX = targetXinit;
-		targetY = targetYinit;
 
 		for (int i=0; i<blobCount; i++)
 		{
@@ -277,15 +274,14 @@ class liquidfxmod extends fxmod
 					{
 						for (int k=8; k < 12; k++)
 						{
-							int i=20;
 							h -= b[k];
 							double dx =
 								targetX[k] +
-								tog[i] * (targetX[k] - gridSize / 2) +
+								tog[20] * (targetX[k] - gridSize / 2) +
 								10*(1-p2) * Math.cos(2 * (p2 + phase) * Math.PI);
 							double dy =
 								targetY[k] +
-								tog[i] * (targetY[k] - gridSize / 2) +
+								tog[20] * (targetY[k] - gridSize / 2) +
 								10*(1-p2) * Math.sin(2 * (p2 + phase) * Math.PI);
 							h += ((amplitude[k] * Math.exp(-falloff[k] * ((x-dx) * (x-dx) + (y-dy) * (y-dy)))) + 18d / blobCount);
 						}
@@ -338,11 +334,11 @@ class liquidfxmod extends fxmod
 		{
 			if (polys[i] > -1)
 			{
-				if (vp[(int)polys[i]] == null)
+				if (vp[polys[i]] == null)
 				{
-					vp[(int)polys[i]] = new Vector();
+					vp[polys[i]] = new Vector();
 				}
-				vp[(int)polys[i]].addElement(new Integer(np));
+				vp[polys[i]].addElement(new Integer(np));
 			}
 			else
 			{
@@ -431,19 +427,17 @@ class liquidfxmod extends fxmod
 	 */
 	public double[] normalize(double[] p)
 	{
-		double q[] = p;
-
 		for (int i=0; i<p.length/3; i++)
 		{
 			double a,b,c;
-			a = q[3*i]   / Math.sqrt(q[3*i]*q[3*i] + q[3*i+1]*q[3*i+1] + q[3*i+2]*q[3*i+2]);
-			b = q[3*i+1] / Math.sqrt(q[3*i]*q[3*i] + q[3*i+1]*q[3*i+1] + q[3*i+2]*q[3*i+2]);
-			c = q[3*i+2] / Math.sqrt(q[3*i]*q[3*i] + q[3*i+1]*q[3*i+1] + q[3*i+2]*q[3*i+2]);
-			q[3*i] =a;
-			q[3*i+1] =b;
-			q[3*i+2] =c;
+			a = p[3*i]   / Math.sqrt(p[3*i]*p[3*i] + p[3*i+1]*p[3*i+1] + p[3*i+2]*p[3*i+2]);
+			b = p[3*i+1] / Math.sqrt(p[3*i]*p[3*i] + p[3*i+1]*p[3*i+1] + p[3*i+2]*p[3*i+2]);
+			c = p[3*i+2] / Math.sqrt(p[3*i]*p[3*i] + p[3*i+1]*p[3*i+1] + p[3*i+2]*p[3*i+2]);
+			p[3*i] =a;
+			p[3*i+1] =b;
+			p[3*i+2] =c;
 		}
-		return q;
+		return p;
 	}
 
 }

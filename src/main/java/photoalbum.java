@@ -112,10 +112,9 @@ public class photoalbum extends Applet implements Runnable
 	 */
 	public int getIntParam(String s, int n)
 	{
-		String temp = getParameter(s);
 		try
 		{
-			return Integer.parseInt(temp, n);
+			return Integer.parseInt(getParameter(s), n);
 		}
 		catch (NumberFormatException numberFormatException)
 		{

@@ -77,8 +77,8 @@ class standardui {
         for (int i = width; i > 0; i--) {
             // The outermost ring (i == width) gets offsets 0 and PI, and inner rings move both
             // toward PI / 2, so the shading changes like a rounded edge.
-            double offset = Math.acos ((double) i / (double) width);
-            double offset2 = Math.acos (-(double) i / (double) width);
+            double offset = Math.acos ((double) i / width);
+            double offset2 = Math.acos (-(double) i / width);
 
             double a1 = (Math.PI / 2) - lightSourceAngle - offset;
             double a2 = (Math.PI / 2) - lightSourceAngle - offset2;
