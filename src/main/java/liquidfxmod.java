@@ -215,8 +215,8 @@ class liquidfxmod extends fxmod
 		double p4 = p2 * p2;
 		// Ambient grey falls from 175 at pos 0 to 0 at pos 1, with the same value in all three
 		// channels.
-		double p10 = (1-p4) * (200 - 25);
-		int cl = ((int)p10 << 16) | ((int)p10 << 8) | (int)p10;
+		double grey = (1-p4) * (200 - 25);
+		int cl = ((int)grey << 16) | ((int)grey << 8) | (int)grey;
 
 		scene.setLight(400, 0, 200, 0xFFFFFF, 0, cl, 0x2000);
 

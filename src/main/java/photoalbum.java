@@ -108,13 +108,13 @@ public class photoalbum extends Applet implements Runnable
 	}
 
 	/**
-	 * n is the radix passed to parseInt, not a default; a missing or unparsable parameter gives 0.
+	 * A missing or unparsable parameter gives 0.
 	 */
-	public int getIntParam(String s, int n)
+	public int getIntParam(String s, int radix)
 	{
 		try
 		{
-			return Integer.parseInt(getParameter(s), n);
+			return Integer.parseInt(getParameter(s), radix);
 		}
 		catch (NumberFormatException numberFormatException)
 		{
